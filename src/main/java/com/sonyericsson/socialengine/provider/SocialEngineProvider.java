@@ -381,7 +381,7 @@ public class SocialEngineProvider extends ContentProvider {
                     boolean newEnabled = values.getAsBoolean("enabled");
                     ContentValues cv = new ContentValues();
                     cv.put("enabled", newEnabled);
-                    updateMetaData(p, values);
+                    updateMetaData(p, cv);
                     nbrRowsInserted = 1;
                 }
                 break;
