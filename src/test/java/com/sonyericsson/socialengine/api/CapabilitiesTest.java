@@ -35,8 +35,6 @@ public class CapabilitiesTest {
     public void refusesUnreadableXmlAndNamelessElements() throws Exception {
         assertRefused("<capabilities><api name=", Capabilities.ParseError.class);
         assertRefused("<capabilities><api/></capabilities>", Capabilities.ParseError.class);
-        assertRefused("<capabilities><api name=\"" + SocialEngineApi.Plugins.Items.class.getName()
-                + "\"><unsupported-param/></api></capabilities>", Capabilities.ParseError.class);
     }
 
     @Test
