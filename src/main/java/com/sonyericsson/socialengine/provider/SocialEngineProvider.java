@@ -36,9 +36,9 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,9 +67,10 @@ public class SocialEngineProvider extends ContentProvider {
 
     private PluginManager mPluginManager = null;
     private CountDownLatch mReadyLatch = new CountDownLatch(1);
-    private final Map<String, UriHelper> mUriHelpersForPlugins = new HashMap<String, UriHelper>();
+    private final Map<String, UriHelper> mUriHelpersForPlugins =
+            new ConcurrentHashMap<String, UriHelper>();
     private final Map<String, List<Class<?>>> mApiClassesForPlugins =
-            new HashMap<String, List<Class<?>>>();
+            new ConcurrentHashMap<String, List<Class<?>>>();
     private List<PathEntry> mRootPaths = null;
 
     @Override
@@ -201,7 +202,8 @@ public class SocialEngineProvider extends ContentProvider {
                 Plugin p = pathPointsToPlugin(uri);
                 if (p != null && p.isEnabled()) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(p.getAuthority());
-                    MatchInfo matchInfo = uriHelper.match(uri, 1, p.getApiVersion());
+                    MatchInfo matchInfo = uriHelper == null ? null
+                            : uriHelper.match(uri, 1, p.getApiVersion());
                     if (matchInfo != null) {
                         Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
                         cursor = getContext().getContentResolver().query(newUri, projection,
@@ -281,6 +283,9 @@ public class SocialEngineProvider extends ContentProvider {
                             for (Plugin plugin : plugins) {
                                 String pluginAuth = plugin.getAuthority();
                                 UriHelper uriHelper = mUriHelpersForPlugins.get(pluginAuth);
+                                if (uriHelper == null) {
+                                    continue;
+                                }
                                 boolean operationOk = uriHelper.isOperationSupported(operation, currentPath);
                                 boolean paramsOk = true;
                                 if (params != null && params.length > 0) {
@@ -322,7 +327,8 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin p = pathPointsToPlugin(uri);
         if (p != null && p.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(p.getAuthority());
-            MatchInfo matchInfo = uriHelper.match(uri, 2, p.getApiVersion());
+            MatchInfo matchInfo = uriHelper == null ? null
+                    : uriHelper.match(uri, 2, p.getApiVersion());
             if (matchInfo != null) {
                 Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
                 uriForNewRow = getContext().getContentResolver().insert(newUri, values);
@@ -349,7 +355,8 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin p = pathPointsToPlugin(uri);
         if (p != null && p.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(p.getAuthority());
-            MatchInfo matchInfo = uriHelper.match(uri, 4, p.getApiVersion());
+            MatchInfo matchInfo = uriHelper == null ? null
+                    : uriHelper.match(uri, 4, p.getApiVersion());
             if (matchInfo != null) {
                 Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
                 nbrRowsDeleted = getContext().getContentResolver().delete(newUri, selection, selectionArgs);
@@ -389,7 +396,8 @@ public class SocialEngineProvider extends ContentProvider {
                 p = pathPointsToPlugin(uri);
                 if (p != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(p.getAuthority());
-                    MatchInfo matchInfo = uriHelper.match(uri, 8, p.getApiVersion());
+                    MatchInfo matchInfo = uriHelper == null ? null
+                            : uriHelper.match(uri, 8, p.getApiVersion());
                     if (matchInfo != null) {
                         Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
                         nbrRowsInserted = getContext().getContentResolver().update(newUri, values,
@@ -423,6 +431,11 @@ public class SocialEngineProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         AssetFileDescriptor afd = null;
+
+        if (!isReady()) {
+            return super.openAssetFile(uri, mode);
+        }
+
         List<String> segments = uri.getPathSegments();
         int match = MATCHER.match(uri);
         switch (match) {
@@ -469,8 +482,8 @@ public class SocialEngineProvider extends ContentProvider {
                 Plugin p = pathPointsToPlugin(uri);
                 if (p != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(p.getAuthority());
-                    MatchInfo matchInfo = uriHelper.match(uri, "r".equals(mode) ? 16 : 32,
-                            p.getApiVersion());
+                    MatchInfo matchInfo = uriHelper == null ? null
+                            : uriHelper.match(uri, "r".equals(mode) ? 16 : 32, p.getApiVersion());
                     if (matchInfo != null) {
                         Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
                         afd = getContext().getContentResolver().openAssetFileDescriptor(newUri, mode);
@@ -488,11 +501,15 @@ public class SocialEngineProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        if (!isReady()) {
+            return super.call(method, arg, extras);
+        }
+
         Uri uri = Uri.parse(SocialEngineApi.ROOT_URI.toString() + method);
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null) {
             UriHelper helper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            MatchInfo info = helper.match(uri, 64, plugin.getApiVersion());
+            MatchInfo info = helper == null ? null : helper.match(uri, 64, plugin.getApiVersion());
             if (info != null) {
                 Uri newUri = getUriForPlugin(uri, plugin, info.getPathEntry());
                 return getContext().getContentResolver().call(newUri, newUri.getPath(), arg, extras);

@@ -129,7 +129,7 @@ public class PluginManagerRulesTest {
         addPackage("com.example.rules", true, "rules.noicon", "rules.null");
         host.settle();
         assertEquals(Arrays.asList("com.example.plugin.notes=1", "com.example.plugin.status=1",
-                "rules.null=1"), plugins());
+                "com.example.plugin.broken=1", "rules.null=1"), plugins());
     }
 
     @Test
@@ -138,6 +138,7 @@ public class PluginManagerRulesTest {
         addPackage("com.example.rules", true, "rules.null", "rules.empty", "rules.two");
         host.settle();
         assertEquals(Arrays.asList("com.example.plugin.notes=1", "com.example.plugin.status=1",
-                "rules.null=1", "rules.empty=1", "rules.two=0"), plugins());
+                "com.example.plugin.broken=1", "rules.null=1", "rules.empty=1", "rules.two=0"),
+                plugins());
     }
 }

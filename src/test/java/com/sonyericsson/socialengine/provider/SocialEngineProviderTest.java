@@ -41,6 +41,8 @@ public class SocialEngineProviderTest {
 
     private static final String STATUS = "plugins/com.example.plugin.status";
 
+    private static final String BROKEN = "plugins/com.example.plugin.broken";
+
     private PluginHost mHost;
 
     private ContentResolver mResolver;
@@ -90,13 +92,17 @@ public class SocialEngineProviderTest {
     @Test
     public void scanLoadsPluginsUpToCurrentApiVersion() {
         assertEquals(Arrays.asList("_id=com.example.plugin.notes,name=Notes,enabled=1",
-                "_id=com.example.plugin.status,name=Status,enabled=1"), query("plugins"));
+                "_id=com.example.plugin.status,name=Status,enabled=1",
+                "_id=com.example.plugin.broken,name=Broken,enabled=1"), query("plugins"));
     }
 
     @Test
     public void listsPluginsWithProjectionAndRequiredApis() {
-        assertEquals(Arrays.asList("name=Notes", "name=Status"), query("plugins", "name"));
-        assertEquals(Arrays.asList("_id=com.example.plugin.notes,name=Notes,enabled=1"),
+        assertEquals(Arrays.asList("name=Notes", "name=Status", "name=Broken"),
+                query("plugins", "name"));
+        // broken's API classes are unknown, so no required API leaves it out
+        assertEquals(Arrays.asList("_id=com.example.plugin.notes,name=Notes,enabled=1",
+                "_id=com.example.plugin.broken,name=Broken,enabled=1"),
                 query("plugins?apis_required="
                         + SocialEngineApi.Plugins.MetaData.class.getName()));
     }
@@ -137,6 +143,22 @@ public class SocialEngineProviderTest {
         assertEquals(2, mResolver.delete(items, null, null));
         // status names no meta_data API
         assertNull(query(STATUS + "/meta_data"));
+    }
+
+    @Test
+    public void forwardsNothingToPluginWhoseCapabilitiesFailed() throws Exception {
+        Uri items = engine(BROKEN + "/items");
+        assertNull(query(BROKEN + "/items"));
+        assertNull(mResolver.insert(items, text("one")));
+        assertEquals(0, mResolver.update(items, text("one"), null, null));
+        assertEquals(0, mResolver.delete(items, null, null));
+        assertNull(mResolver.call(SocialEngineApi.ROOT_URI, "/" + BROKEN + "/items", null, null));
+        try {
+            read(items);
+            fail();
+        } catch (FileNotFoundException expected) {
+            // No capabilities, so no file
+        }
     }
 
     @Test
@@ -195,9 +217,10 @@ public class SocialEngineProviderTest {
         mHost.remove();
         assertEquals(Arrays.asList(), query("plugins"));
         mHost.install();
-        assertEquals(Arrays.asList("name=Notes", "name=Status"), query("plugins", "name"));
-        List<Uri> changed = Arrays.asList(engine(NOTES), engine(STATUS));
-        assertEquals(changed, mHost.notified.subList(0, 2));
-        assertEquals(changed, mHost.notified.subList(2, 4));
+        assertEquals(Arrays.asList("name=Notes", "name=Status", "name=Broken"),
+                query("plugins", "name"));
+        List<Uri> changed = Arrays.asList(engine(NOTES), engine(STATUS), engine(BROKEN));
+        assertEquals(changed, mHost.notified.subList(0, 3));
+        assertEquals(changed, mHost.notified.subList(3, 6));
     }
 }
