@@ -130,6 +130,14 @@ public final class UriHelper {
         // With prefix "a" and an entry named "b" the pattern becomes "a/b". At the top level the
         // name stands alone.
         final String pathPrefix = path != null ? path + "/" : "";
+        // For example, from-versions 3 and 5 sort as 5, 3, so match tries the newer entry first.
+        final Comparator<PathEntry> comparator = new Comparator<PathEntry>() {
+            @Override
+            public int compare(final PathEntry pe1, final PathEntry pe2) {
+                // Backward order since we want to check the highest number first
+                return pe2.getFromVersion() - pe1.getFromVersion();
+            }
+        };
         for (final PathEntry p : paths) {
             final String s = pathPrefix + p.getName();
             String idForm = null;
@@ -144,24 +152,16 @@ public final class UriHelper {
                 // We add this path even if this path-entry is not supported, if the child is
                 final String k = e.getKey();
                 // Several entries can yield the same pattern, and getEntryListForPath merges their
-                // candidates into one list instead of overwriting it.
+                // candidates into one list instead of overwriting it, kept in comparator order.
                 final List<PathEntry> peListPresent = getEntryListForPath(newPaths, k);
                 final List<PathEntry> toAdd = e.getValue();
                 peListPresent.addAll(toAdd);
+                Collections.sort(peListPresent, comparator);
             }
 
             // An entry adds its own patterns only if it supports the operation and is in
             // supportedPaths. Otherwise only its children's patterns, merged above, remain.
             if (p.isSupported(operation) && supportedPaths.contains(p)) {
-                // For example, from-versions 3 and 5 sort as 5, 3, so match tries the newer entry
-                // first.
-                final Comparator<PathEntry> comparator = new Comparator<PathEntry>() {
-                    @Override
-                    public int compare(final PathEntry pe1, final PathEntry pe2) {
-                        // Backward order since we want to check the highest number first
-                        return pe2.getFromVersion() - pe1.getFromVersion();
-                    }
-                };
                 // Check whether the operation applies to a single row, many rows or both
                 boolean singleItemSupported = false;
                 boolean multiItemSupported = false;

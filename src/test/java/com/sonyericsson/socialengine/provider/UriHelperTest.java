@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class UriHelperTest {
@@ -53,6 +55,25 @@ public class UriHelperTest {
         @Path(name = "req", operations = 1, queryParams = {
                 @QueryParam(name = "q", required = true), @QueryParam(name = "p")})
         static final class Req {
+        }
+    }
+
+    /** With NewerP after it: two "p" entries whose children both make "p/c" */
+    static final class OlderP {
+        @Path(name = "p", operations = 1, fromVersion = 1)
+        static final class P {
+            @Path(name = "c", operations = 1, fromVersion = 1)
+            static final class C {
+            }
+        }
+    }
+
+    static final class NewerP {
+        @Path(name = "p", operations = 1, fromVersion = 3)
+        static final class P {
+            @Path(name = "c", operations = 1, fromVersion = 3)
+            static final class C {
+            }
         }
     }
 
@@ -87,11 +108,21 @@ public class UriHelperTest {
     }
 
     @Test
-    public void choosesNewestUsableVersion() {
+    public void choosesNewestUsableVersion() throws Exception {
         assertSame(mEntries.get(Api.V1.class), match("v", 1, 2).getPathEntry());
         assertSame(mEntries.get(Api.V3.class), match("v", 1, 3).getPathEntry());
         assertNull(match("new", 1, 4));
         assertTrue(match("new", 1, 5) != null);
+
+        List<PathEntry> paths = new ArrayList<PathEntry>(MetadataReader.getPaths(OlderP.class, null));
+        paths.addAll(MetadataReader.getPaths(NewerP.class, null));
+        Set<PathEntry> supported = new HashSet<PathEntry>(paths);
+        for (PathEntry pe : paths) {
+            supported.addAll(pe.getChildPaths());
+        }
+        UriHelper helper = new UriHelper(paths, "a", supported);
+        assertEquals(3, helper.match(Uri.parse("content://a/p/c"), 1, 3).getPathEntry()
+                .getFromVersion());
     }
 
     @Test
