@@ -83,8 +83,8 @@ public class PluginManager extends BroadcastReceiver implements PluginUpdater {
     private static final int REMOVE_PACKAGE_MSG = 2;
 
     /**
-     * Added to under this object's lock in addPluginsForProviders, and read under it by getPlugins
-     * and findPlugin.
+     * Added to under this object's lock in addPluginsForProviders, removed from under it in
+     * removePackageInternal, and read under it by getPlugins and findPlugin.
      */
     private final ArrayList<Plugin> mPlugins = new ArrayList<Plugin>();
 
@@ -143,9 +143,11 @@ public class PluginManager extends BroadcastReceiver implements PluginUpdater {
             } else if (msg.what == STOP_MSG) {
                 synchronized (mHandler) {
                     // Clearing the reference before quitting makes the next sendMessage start a
-                    // fresh thread.
-                    Handler h = mHandler.getAndSet(null);
-                    if (h != null) {
+                    // fresh thread. A stop message still queued means that sendMessage posted work
+                    // after this one was taken, so the thread stays for it.
+                    Handler h = mHandler.get();
+                    if (h != null && !h.hasMessages(STOP_MSG)) {
+                        mHandler.set(null);
                         h.getLooper().quit();
                     }
                     retVal = true;
@@ -342,7 +344,7 @@ public class PluginManager extends BroadcastReceiver implements PluginUpdater {
      * Runs on the worker thread. Matching plugins are collected first because removing inside the
      * for-each loop would throw ConcurrentModificationException.
      */
-    protected void removePackageInternal(String packageName) {
+    protected synchronized void removePackageInternal(String packageName) {
         // Find and remove the plugins in case package added/removed several
         // plugins
         List<Plugin> pluginsToRemove = new ArrayList<Plugin>();
