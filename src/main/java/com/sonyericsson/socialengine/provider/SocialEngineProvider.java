@@ -451,12 +451,12 @@ public class SocialEngineProvider extends ContentProvider {
                     String dimen = uri.getQueryParameter("plugin_icon_dimen_key");
                     if ("plugin_icon_dimen_large".equals(dimen)) {
                         int largeResId = plugin.getIconLargeResId();
-                        if (largeResId != -1) {
+                        if (largeResId != Plugin.NO_RESOURCE_ID) {
                             iconResId = largeResId;
                         }
                     } else if ("plugin_icon_dimen_medium".equals(dimen)) {
                         int mediumResId = plugin.getIconMediumResId();
-                        if (mediumResId != -1) {
+                        if (mediumResId != Plugin.NO_RESOURCE_ID) {
                             iconResId = mediumResId;
                         }
                     }
