@@ -368,10 +368,10 @@ public class SocialEngineProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int nbrRowsInserted = 0;
+        int nbrRowsUpdated = 0;
 
         if (!isReady()) {
-            return nbrRowsInserted;
+            return nbrRowsUpdated;
         }
 
         List<String> segments = uri.getPathSegments();
@@ -389,7 +389,7 @@ public class SocialEngineProvider extends ContentProvider {
                     ContentValues cv = new ContentValues();
                     cv.put("enabled", newEnabled);
                     updateMetaData(p, cv);
-                    nbrRowsInserted = 1;
+                    nbrRowsUpdated = 1;
                 }
                 break;
             case UriMatcher.NO_MATCH:
@@ -400,7 +400,7 @@ public class SocialEngineProvider extends ContentProvider {
                             : uriHelper.match(uri, 8, p.getApiVersion());
                     if (matchInfo != null) {
                         Uri newUri = getUriForPlugin(uri, p, matchInfo.getPathEntry());
-                        nbrRowsInserted = getContext().getContentResolver().update(newUri, values,
+                        nbrRowsUpdated = getContext().getContentResolver().update(newUri, values,
                                 selection, selectionArgs);
                     }
                 }
@@ -409,7 +409,7 @@ public class SocialEngineProvider extends ContentProvider {
                 // Nothing to do
                 break;
         }
-        return nbrRowsInserted;
+        return nbrRowsUpdated;
 
     }
 
