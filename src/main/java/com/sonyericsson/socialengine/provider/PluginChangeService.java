@@ -73,12 +73,12 @@ public class PluginChangeService extends Service {
                         .build();
                     // The data URI is PLUGINS_URI plus the plugin's authority as one extra path
                     // segment, so authority "a" appends "/a".
-                    final Intent pluginChanged = new Intent("com.sonyericsson.socialengine.NOTIFY_CHANGE");
+                    final Intent notifyIntent = new Intent("com.sonyericsson.socialengine.NOTIFY_CHANGE");
                     // Also reaches receivers in packages that are stopped.
-                    pluginChanged.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    pluginChanged.setData(uriOfThePluginThatWasUpdatedInSocialEngine);
+                    notifyIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    notifyIntent.setData(uriOfThePluginThatWasUpdatedInSocialEngine);
                     // Only receivers holding ACCESS_ENGINE get it.
-                    sendBroadcast(pluginChanged, ACCESS_ENGINE);
+                    sendBroadcast(notifyIntent, ACCESS_ENGINE);
                 }
             }
         };
