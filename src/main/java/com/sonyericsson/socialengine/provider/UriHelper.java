@@ -54,16 +54,16 @@ public final class UriHelper {
      *
      * @param paths
      *            A List of the PathSpec to add
-     * @param schema
+     * @param authority
      *            The authority used when matching Uris
      * @param supportedPaths
      *            A Set of the PathEntries that should be created below the given node
      */
-    public UriHelper(final List<PathEntry> paths, final String schema,
+    public UriHelper(final List<PathEntry> paths, final String authority,
             final Set<PathEntry> supportedPaths) {
         // Passing null disables no query parameter, because the four-argument constructor
         // substitutes an empty map.
-        this(paths, schema, supportedPaths, null);
+        this(paths, authority, supportedPaths, null);
     }
 
     /**
@@ -295,12 +295,12 @@ public final class UriHelper {
          *
          * @param id
          *            The mId to be used for this instance
-         * @param wantedDataSpec
+         * @param pathEntry
          *            The mPathEntry to be used for this instance
          */
-        public MatchInfo(final String id, final PathEntry wantedDataSpec) {
+        public MatchInfo(final String id, final PathEntry pathEntry) {
             mId = id;
-            mPathEntry = wantedDataSpec;
+            mPathEntry = pathEntry;
         }
 
         /**
